@@ -1,0 +1,15 @@
+// Stand-in for the billing platform that loads and runs the scripts: not the platform itself.
+package org.cyberix.admin.exception;
+
+public class BusinessException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public BusinessException(String message) {
+		super(message);
+	}
+
+	public BusinessException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
