@@ -170,9 +170,8 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                     List<Map<String, Object>> res2 = customTableService.list(CT_TAXES_LOCALES, paginationConfiguration2);
 
                                     if (CollectionUtils.isNotEmpty(res2)) {
-                                        // Holds the code_insee of the last tax row read. It is the
-                                        // only selector used in the file name stored on the
-                                        // declaration line, even for departement declarations.
+                                        // Holds the code_insee of the last tax row read. It names
+                                        // the file stored on a commune declaration line.
                                         String insee = null;
                                         for (Map<String, Object> line2 : res2) {
 
@@ -237,8 +236,10 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                             // later, or when some of its tax rows failed above.
                                             customTableService.updateValue(targetTaxEntity, lineId, DATE_EXPORT_FIELD, new Date());
                                             // With fileSuffix "TCCFE_", quarter 3 and annee 2024
-                                            // this gives TCCFE_<insee>_T3_2024.csv.
-                                            String exportFileName = fileSuffix + insee + "_T" + numTrimestre + "_" + annee + ".csv";
+                                            // this gives TCCFE_<insee>_T3_2024.csv, and for a
+                                            // departement TDCFE_<num_departement>_T3_2024.csv: the
+                                            // name of the file written below.
+                                            String exportFileName = fileSuffix + (CT_DECLARATION_DEPARTEMENT.equals(targetTaxEntity) ? Long.valueOf(entitySelector) : insee) + "_T" + numTrimestre + "_" + annee + ".csv";
                                             customTableService.updateValue(targetTaxEntity, lineId, EXPORTED_FILE_FIELD, exportFileName);
                                         }
                                     }
