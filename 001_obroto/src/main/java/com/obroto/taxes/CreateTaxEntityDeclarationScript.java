@@ -51,14 +51,14 @@ public class CreateTaxEntityDeclarationScript extends Script{
 	/** This SQL command calculates all data in ct_taxes_locales table and insert result in ct_declaration_commune table
 	 * table */
 	private static String STEP_DC_2_QUERY = "insert into target_table_name_param (id, code_insee, conso, taux_taxe, type_taxe, montant_taxe, num_trimestre, annee)" + 
-			" select nextval('target_table_seq_param'), code_insee, sum(conso), sum(montant_taxe)/sum(conso), type_taxe, sum(montant_taxe), num_trimestre, annee from ct_taxes_locales" + 
+			" select nextval('target_table_seq_param'), code_insee, sum(conso), sum(montant_taxe)/nullif(sum(conso), 0), type_taxe, sum(montant_taxe), num_trimestre, annee from ct_taxes_locales" + 
 			" where type_taxe='tax_type_param' and annee=yearParam and num_trimestre=trimestreParam group by type_taxe, annee, num_trimestre, code_insee, type_taxe, num_trimestre, annee";
 
 	/** This SQL command calculates all data in ct_taxes_locales table and insert result in ct_declaration_departement table 
 	 * table */
 	private static String STEP_DD_2_QUERY = "insert into target_table_name_param (id, num_departement, conso, taux_taxe, type_taxe, montant_taxe, num_trimestre, annee)" + 
-			" select nextval('target_table_seq_param'), num_departement, sum(conso), sum(montant_taxe)/sum(conso), type_taxe, sum(montant_taxe), num_trimestre, annee from ct_taxes_locales" + 
-			" where type_taxe='tax_type_param' and annee=yearParam and num_trimestre=trimestreParam group by type_taxe, annee, num_trimestre, code_insee, type_taxe, num_trimestre, annee, num_departement";
+			" select nextval('target_table_seq_param'), num_departement, sum(conso), sum(montant_taxe)/nullif(sum(conso), 0), type_taxe, sum(montant_taxe), num_trimestre, annee from ct_taxes_locales" + 
+			" where type_taxe='tax_type_param' and annee=yearParam and num_trimestre=trimestreParam group by type_taxe, annee, num_trimestre, type_taxe, num_trimestre, annee, num_departement";
 
 	/** This SQL command update missing data in ct_declaration_commune table
 	 * with data of custom entity ce_communal_data. This steps contains 2 query.<br>
@@ -346,7 +346,7 @@ public class CreateTaxEntityDeclarationScript extends Script{
 			taxType="TCCFE";
 			// The placeholders are plain text replacements in the SQL template. taux_taxe is the
 			// ratio of the sums, e.g. montant_taxe 100 + 200 and conso 500 + 1000 give 300 / 1500
-			// = 0.2.
+			// = 0.2, and null when conso sums to zero.
 			query = STEP_DC_2_QUERY
 					.replace("yearParam", String.valueOf(annee))
 					.replace("trimestreParam", String.valueOf(numTrimestre))				

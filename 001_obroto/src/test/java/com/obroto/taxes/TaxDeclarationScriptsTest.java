@@ -52,6 +52,8 @@ class TaxDeclarationScriptsTest {
 
 	@Test
 	void createsMunicipalDeclarationAndRemovesUnconfiguredCommunes() throws Exception {
+		// An invoice and its credit note: consumption sums to zero for 13055.
+		tax("A4", "13055", 13L, "TCCFE", -1000, -1000);
 		Map<String, Object> context = run(CREATE, "ct_declaration_commune", "2024", "3");
 		run(CREATE, "ct_declaration_commune", "2024", "3");
 
@@ -73,12 +75,13 @@ class TaxDeclarationScriptsTest {
 
 	@Test
 	void createsDepartmentalDeclaration() throws Exception {
+		tax("F5", "75101", 75L, "TDCFE", 400, 40);
 		run(CREATE, "ct_declaration_departement", "2024", "3");
 
 		List<Map<String, Object>> lines = rows("select * from ct_declaration_departement");
 		assertEquals(1, lines.size());
 		assertEquals("75", lines.get(0).get("num_departement"));
-		assertAmount("50", lines.get(0).get("montant_taxe"));
+		assertAmount("90", lines.get(0).get("montant_taxe"));
 		assertEquals("FR7630001", lines.get(0).get("iban_classique"));
 		assertNotNull(lines.get(0).get("date_integration"));
 	}
