@@ -54,7 +54,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
     private static final String EXPORTED_FILE_FIELD = "exported_file";
 
     private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy_hhmmss");
+    private SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy_HHmmss");
 
     private CustomTableService customTableService = (CustomTableService) this
             .getServiceInterface(CustomTableService.class.getSimpleName());
@@ -313,9 +313,10 @@ public class ExportTaxEntityDeclarationScript extends Script {
             }
         } catch (Exception e) {
             // Exceptions outside the per-line handlers end the export. The message is still added
-            // to the report published below.
+            // to the report published below, and the export is counted KO.
             log.error(e.getLocalizedMessage(), e);
             report.rep(e.getLocalizedMessage());
+            report.ko();
         }
 
         jobReporting(context, report);
@@ -372,7 +373,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
     }
 
     /**
-     * Write errors are only added to the report and logged; nothing is rethrown to the caller.
+     * Write errors are added to the report, counted KO and logged; nothing is rethrown to the caller.
      */
     public void saveToCSV(Path resultCSVFile, List<Map<String, Object>> records, ReportingDto report, boolean notVirement) {
         // CSV
@@ -384,9 +385,11 @@ public class ExportTaxEntityDeclarationScript extends Script {
             csvMapper
                     .writer(invoiceCsvSchema)
                     .writeValues(new File(resultCSVFile.toUri()))
-                    .writeAll(records);
+                    .writeAll(records)
+                    .close();
         } catch (IOException e) {
             report.rep("Erreur lors de la création du fichier csv (" + e.getLocalizedMessage() + ")");
+            report.ko();
             log.error(e.getLocalizedMessage(), e);
         }
     }
