@@ -230,7 +230,7 @@ public class CreateTaxEntityDeclarationScript extends Script{
 			report.rep(createdLines + " lignes mises à jour de la table " + CT_DECLARATION_COMMUNE);
 			// The success count is the number of rows the update matched for this year and
 			// quarter.
-			report.setNbItemsCorrectlyProcessed((long) createdLines);
+			report.setNbItemsCorrectlyProcessed(createdLines);
 
 			// Each result row is [id, code_insee]. These rows have no matching ce_communal_data
 			// record.
@@ -257,7 +257,7 @@ public class CreateTaxEntityDeclarationScript extends Script{
 				report.rep(ko + " lignes avec un code insee non configurées sont retirées de la table " + CT_DECLARATION_COMMUNE);
 				// The error count is the number of unconfigured rows found, not the delete count
 				// returned above.
-				report.setNbItemsProcessedWithError((long) resultList.size());
+				report.setNbItemsProcessedWithError(resultList.size());
 			}
 			break;
 		case CT_DECLARATION_DEPARTEMENT:
@@ -266,7 +266,7 @@ public class CreateTaxEntityDeclarationScript extends Script{
 			createdLines=entityManager.createNativeQuery(query).executeUpdate();
 
 			report.rep(createdLines + " lignes mises à jour de la table " + CT_DECLARATION_DEPARTEMENT);
-			report.setNbItemsCorrectlyProcessed((long) createdLines);
+			report.setNbItemsCorrectlyProcessed(createdLines);
 
 			// Each result row is [id, num_departement]. These rows have no matching
 			// ce_departmental_data record.
@@ -290,7 +290,7 @@ public class CreateTaxEntityDeclarationScript extends Script{
 				// declaration.
 				int ko=entityManager.createNativeQuery("delete from " + CT_DECLARATION_DEPARTEMENT + " where id in " + inClause).executeUpdate();
 				report.rep(ko + " lignes avec un code insee non configurées sont retirées de la table " + CT_DECLARATION_DEPARTEMENT);
-				report.setNbItemsProcessedWithError((long) resultList2.size());
+				report.setNbItemsProcessedWithError(resultList2.size());
 			}
 			break;
 		default:
