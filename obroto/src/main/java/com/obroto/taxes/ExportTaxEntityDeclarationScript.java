@@ -74,24 +74,24 @@ public class ExportTaxEntityDeclarationScript extends Script {
                 String taxEntitySelectorValue = null;// Insee Code or Num Deprtement on which we filter
                 String targetField = null;
                 String subDir = null;
-                String fileSuffix = null;
+                String declarationFilePrefix = null;
                 String filePrefix = null;
 
                 // The transfer modes set no targetField or selector, so they export every
-                // declaration line of the quarter. Only the declaration modes set a fileSuffix,
-                // and only the transfer modes set a filePrefix.
+                // declaration line of the quarter. Only the declaration modes set a
+                // declarationFilePrefix, and only the transfer modes set a filePrefix.
                 switch (targetTaxEntity) {
                     case CT_DECLARATION_DEPARTEMENT:
                         targetField = DEPTNO;
                         taxEntitySelectorValue = getStringJobParam(context, DEPTNO);
                         subDir = "tdcfe";
-                        fileSuffix = "TDCFE_";
+                        declarationFilePrefix = "TDCFE_";
                         break;
                     case CT_DECLARATION_COMMUNE:
                         targetField = CODE_INSEE;
                         taxEntitySelectorValue = getStringJobParam(context, CODE_INSEE);
                         subDir = "tccfe";
-                        fileSuffix = "TCCFE_";
+                        declarationFilePrefix = "TCCFE_";
                         break;
                     case CT_DECLARATION_BENEFICIAIRE_COMMUNE:
                         subDir = "tccfe" + File.separator + "benef" + File.separator + "virement";
@@ -235,11 +235,11 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                             // marked exported even when writing its file fails
                                             // later, or when some of its tax rows failed above.
                                             customTableService.updateValue(targetTaxEntity, lineId, DATE_EXPORT_FIELD, new Date());
-                                            // With fileSuffix "TCCFE_", quarter 3 and annee 2024
-                                            // this gives TCCFE_<insee>_T3_2024.csv, and for a
+                                            // With declarationFilePrefix "TCCFE_", quarter 3 and
+                                            // annee 2024 this gives TCCFE_<insee>_T3_2024.csv, and for a
                                             // departement TDCFE_<num_departement>_T3_2024.csv: the
                                             // name of the file written below.
-                                            String exportFileName = fileSuffix + (CT_DECLARATION_DEPARTEMENT.equals(targetTaxEntity) ? Long.valueOf(entitySelector) : insee) + "_T" + numTrimestre + "_" + annee + ".csv";
+                                            String exportFileName = declarationFilePrefix + (CT_DECLARATION_DEPARTEMENT.equals(targetTaxEntity) ? Long.valueOf(entitySelector) : insee) + "_T" + numTrimestre + "_" + annee + ".csv";
                                             customTableService.updateValue(targetTaxEntity, lineId, EXPORTED_FILE_FIELD, exportFileName);
                                         }
                                     }
@@ -256,7 +256,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
 
                                     // Only the file name is trimmed; grouping used the untrimmed
                                     // key.
-                                    String exportFileName = fileSuffix + entry.getKey().trim() + "_T" + numTrimestre
+                                    String exportFileName = declarationFilePrefix + entry.getKey().trim() + "_T" + numTrimestre
                                             + "_" + annee + ".csv";
                                     // One file per departement or commune. A rerun for the same
                                     // quarter replaces the existing file of the same name.
