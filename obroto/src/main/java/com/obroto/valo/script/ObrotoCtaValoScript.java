@@ -237,12 +237,8 @@ public class ObrotoCtaValoScript extends ObrotoValoScript implements IObrotoValo
 	private Map<String, Object> prepareCtaQueryFilters() {
 		// Only rows for electricity with CTA type DIST are selected.
 		Map<String, Object> filters = new HashMap<String, Object>();
-		String filterKey1 = "type_energie";
-		String filterValue1 = "ELEC";
-		filters.put(filterKey1, filterValue1);
-		String filterKey2 = "type_cta";
-		String filterValue2 = "DIST";
-		filters.put(filterKey2, filterValue2);
+		filters.put("type_energie", "ELEC");
+		filters.put("type_cta", "DIST");
 		return filters;
 	}
 
